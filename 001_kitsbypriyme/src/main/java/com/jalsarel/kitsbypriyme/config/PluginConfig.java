@@ -16,6 +16,7 @@ public final class PluginConfig {
     private final String brand;
     private final boolean updatesEnabled;
     private final String modrinthProject;
+    private final String updateApiUrl;
     private final boolean notifyOpsOnJoin;
     private final int updateCheckIntervalMinutes;
     private final int updateTimeoutSeconds;
@@ -76,6 +77,7 @@ public final class PluginConfig {
         this.brand = config.getString("brand", "<gradient:blue:aqua>KitsByExample</gradient>");
         this.updatesEnabled = config.getBoolean("updates.enabled", true);
         this.modrinthProject = config.getString("updates.modrinth_project", "kitsbyexample");
+        this.updateApiUrl = config.getString("updates.api_url", "https://api.modrinth.com/v2");
         this.notifyOpsOnJoin = config.getBoolean("updates.notify_ops_on_join", true);
         // Floor of 5 minutes with no upper bound. For example, 1 becomes 5 and 240 stays 240.
         this.updateCheckIntervalMinutes = Math.max(5, config.getInt("updates.check_interval_minutes", 60));
@@ -165,6 +167,7 @@ public final class PluginConfig {
     public String brand() { return brand; }
     public boolean updatesEnabled() { return updatesEnabled; }
     public String modrinthProject() { return modrinthProject; }
+    public String updateApiUrl() { return updateApiUrl; }
     public boolean notifyOpsOnJoin() { return notifyOpsOnJoin; }
     public int updateCheckIntervalMinutes() { return updateCheckIntervalMinutes; }
     public int updateTimeoutSeconds() { return updateTimeoutSeconds; }

@@ -119,7 +119,7 @@ public final class KitService {
     public List<KitDefinition> all() {
         // Copies keep callers from changing kits without a save. Ties on slot are broken by id.
         return kits.values().stream().map(KitDefinition::copy)
-                .sorted(Comparator.comparingInt(KitDefinition::slot).thenComparing(KitDefinition::id))
+                .sorted(Comparator.<KitDefinition>comparingInt(KitDefinition::slot).thenComparing(KitDefinition::id))
                 .toList();
     }
 

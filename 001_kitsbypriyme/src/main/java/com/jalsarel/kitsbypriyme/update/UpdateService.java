@@ -170,7 +170,7 @@ public final class UpdateService implements Listener {
         appendJsonArray(query, "game_versions", checkConfig.updateGameVersions());
         // Holds the whole query suffix, or nothing when both filters are empty.
         String separator = query.isEmpty() ? "" : "?" + query;
-        return URI.create("https://api.modrinth.com/v2/project/"
+        return URI.create(checkConfig.updateApiUrl() + "/project/"
             + URLEncoder.encode(checkConfig.modrinthProject(), StandardCharsets.UTF_8)
             + "/version"
             + separator);

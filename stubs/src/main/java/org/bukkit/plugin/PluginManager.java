@@ -1,0 +1,14 @@
+// Stand-in for Paper's org.bukkit.plugin.PluginManager: listeners, events and registered permissions.
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.Listener;
+import org.bukkit.permissions.Permission;
+
+public interface PluginManager {
+    void registerEvents(Listener listener, Plugin plugin);
+    void callEvent(Event event);
+    Permission getPermission(String name);
+    void addPermission(Permission permission);
+    void removePermission(String name);
+}
