@@ -60,7 +60,7 @@ public final class MigrationService {
         YamlConfiguration old = YamlConfiguration.loadConfiguration(file);
         // The migrated file is written with schema-version 3, so a second start returns here and
         // never migrates twice.
-        if (old.getInt("schema-version", 0) >= 2 || old.getConfigurationSection("kits") == null) return false;
+        if (old.getInt("schema-version", 0) >= 1 || old.getConfigurationSection("kits") == null) return false;
         // The backup is taken before kits.yml is overwritten in place; a failed backup only logs
         // and migration still proceeds.
         backup(file);
