@@ -120,7 +120,7 @@ public final class StandInServer implements Server {
             String[] words = line.trim().split("\\s+");
             try {
                 if (words[0].equals("wait")) scheduler.waitTicks(Long.parseLong(words[1]));
-                else scheduler.sync(() -> { handle(line.trim(), words); return null; });
+                else scheduler.sync(() -> { handle(line.stripLeading(), words); return null; });
             } catch (RuntimeException exception) {
                 print("Could not run '" + line + "': " + exception);
             }
@@ -151,6 +151,7 @@ public final class StandInServer implements Server {
             case "perm" -> player.grant(words[2]);
             case "give" -> {
                 Material material = Material.matchMaterial(words[2]);
+                if (material == null) throw new IllegalArgumentException("Unknown material " + words[2]);
                 int slot = words.length > 4 ? Integer.parseInt(words[4]) : player.getInventory().firstEmpty();
                 player.getInventory().setItem(slot, new ItemStack(material, words.length > 3 ? Integer.parseInt(words[3]) : 1));
             }

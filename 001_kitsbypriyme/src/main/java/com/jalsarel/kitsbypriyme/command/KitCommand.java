@@ -170,7 +170,8 @@ public final class KitCommand implements CommandExecutor, TabCompleter {
     private boolean adminNumber(CommandSender sender, String[] args, String label, NumberSetter setter) {
         if (args.length < 4) { messages.send(sender, "invalid_number", Map.of()); return true; } String id = KitDefinition.normalizeId(args[2]); Integer value = integer(args[3]);
         if (value == null) { messages.send(sender, "invalid_number", Map.of()); return true; }
-        if (!setter.set(id, value)) { messages.send(sender, "unknown_kit", Map.of("kit", id)); return true; }
+        // A false return for an existing kit means the value was refused, such as a slot outside the menu.
+        if (!setter.set(id, value)) { messages.send(sender, kits.exists(id) ? "invalid_number" : "unknown_kit", Map.of("kit", id)); return true; }
         messages.send(sender, "kit_updated", Map.of("kit", id, "field", label)); return true;
     }
 
