@@ -54,7 +54,6 @@ public final class StandInPlayer implements Player {
     @Override public void sendMessage(Component message) { server.print("[" + name + "] " + StandInServer.plain(message)); }
     @Override public void sendActionBar(Component message) { server.print("[" + name + " action bar] " + StandInServer.plain(message)); }
     @Override public void playSound(Sound sound) { server.print("[" + name + " sound] " + sound.name().asString() + " " + sound.volume() + " " + sound.pitch()); }
-    @Override public InventoryView getOpenInventory() { return view != null ? view : new StandInView(inventory, inventory, this); }
 
     @Override
     public InventoryView openInventory(Inventory menu) {

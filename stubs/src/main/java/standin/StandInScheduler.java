@@ -32,7 +32,6 @@ public final class StandInScheduler implements BukkitScheduler {
         private final boolean sync;
         private final long period;
         private long due;
-        private volatile boolean cancelled;
 
         private Task(Plugin plugin, Runnable runnable, boolean sync, long delay, long period) {
             this.plugin = plugin;
@@ -50,8 +49,7 @@ public final class StandInScheduler implements BukkitScheduler {
             }
         }
 
-        @Override public void cancel() { cancelled = true; tasks.remove(this); }
-        @Override public boolean isCancelled() { return cancelled; }
+        @Override public void cancel() { tasks.remove(this); }
     }
 
     StandInScheduler() {

@@ -9,7 +9,6 @@ import org.bukkit.inventory.ItemStack;
 
 public record StandInView(StandInInventory top, StandInPlayerInventory bottom, StandInPlayer player) implements InventoryView {
     @Override public Inventory getTopInventory() { return top; }
-    @Override public Inventory getBottomInventory() { return bottom; }
     @Override public HumanEntity getPlayer() { return player; }
 
     /**

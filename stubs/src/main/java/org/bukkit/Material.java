@@ -5,7 +5,6 @@ import java.util.Locale;
 
 public enum Material {
     AIR,
-    WATER(false),
     CHEST,
     BARRIER,
     ARROW,
@@ -19,7 +18,6 @@ public enum Material {
     DIAMOND_SWORD,
     IRON_SWORD,
     DIAMOND_HELMET,
-    DIAMOND_CHESTPLATE,
     DIAMOND_LEGGINGS,
     DIAMOND_BOOTS,
     IRON_CHESTPLATE,
@@ -33,12 +31,8 @@ public enum Material {
     PINK_CANDLE,
     PURPLE_CANDLE;
 
-    private final boolean item;
-
-    Material() { this(true); }
-    Material(boolean item) { this.item = item; }
-
-    public boolean isItem() { return item; }
+    /** Every material here has an item form. */
+    public boolean isItem() { return true; }
 
     /** As in Bukkit: any case, spaces as underscores, with or without the minecraft: prefix. */
     public static Material matchMaterial(String name) {

@@ -16,6 +16,5 @@ public interface HumanEntity extends CommandSender, InventoryHolder {
     ItemStack getItemOnCursor();
     void setItemOnCursor(ItemStack item);
     InventoryView openInventory(Inventory inventory);
-    InventoryView getOpenInventory();
     void closeInventory();
 }

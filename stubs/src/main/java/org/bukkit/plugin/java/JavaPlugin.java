@@ -41,7 +41,7 @@ public abstract class JavaPlugin implements Plugin {
         this.dataFolder = dataFolder;
         this.classLoader = classLoader;
         this.logger = Logger.getLogger(description.getName());
-        description.getCommands().forEach(name -> commands.put(name, new PluginCommand(name, this)));
+        description.getCommands().forEach(name -> commands.put(name, new PluginCommand(this)));
         PLUGINS.put(getClass(), this);
     }
 
