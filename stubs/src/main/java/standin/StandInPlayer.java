@@ -71,7 +71,8 @@ public final class StandInPlayer implements Player {
         view = null;
         server.getPluginManager().callEvent(new InventoryCloseEvent(closed));
         server.print("[" + name + " menu closed]");
-        if (cursor != null && inventory.firstEmpty() >= 0) inventory.setItem(inventory.firstEmpty(), cursor);
+        int free = inventory.firstEmpty();
+        if (cursor != null && free >= 0) inventory.setItem(free, cursor);
         cursor = null;
     }
 

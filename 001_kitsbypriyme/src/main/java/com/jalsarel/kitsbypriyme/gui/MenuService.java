@@ -98,7 +98,7 @@ public final class MenuService implements Listener {
         kits.decodeItemLayout(kit, player).forEach(session.inventory()::setItem);
         button(session, RESET_SLOT, Material.BARRIER, "<red>Reset to the kit's layout", event -> {
             kits.clearPlayerSort(player, kit.id());
-            for (int slot = 0; slot < session.inventory().getSize(); slot++) if (isKitSlot(slot)) session.inventory().setItem(slot, null);
+            for (int slot = 0; slot < session.inventory().getSize(); slot++) if (kits.isKitItemSlot(slot)) session.inventory().setItem(slot, null);
             kits.decodeItemLayout(kit, player).forEach(session.inventory()::setItem);
         });
         show(player, session);
@@ -142,7 +142,7 @@ public final class MenuService implements Listener {
         if (kit == null) { messages.send(player, "unknown_kit", Map.of("kit", kitId)); return; }
         MenuSession session = create(player, MenuType.EDITOR, kit.id(), config.editorTitle().replace("{kit}", kit.id()), config.editorSize());
         kits.decodeItemLayout(kit).forEach(session.inventory()::setItem);
-        for (int slot = 0; slot < config.editorSize(); slot++) if (!isKitSlot(slot)) session.inventory().setItem(slot, filler());
+        for (int slot = 0; slot < config.editorSize(); slot++) if (!kits.isKitItemSlot(slot)) session.inventory().setItem(slot, filler());
         show(player, session);
     }
 
@@ -207,7 +207,7 @@ public final class MenuService implements Listener {
         if (holder.type() == MenuType.SORT) {
             ItemStack cursor = player.getItemOnCursor();
             for (int slot = 0; slot < inventory.getSize() && cursor.getType() != Material.AIR; slot++) {
-                if (isKitSlot(slot) && inventory.getItem(slot) == null) { inventory.setItem(slot, cursor); player.setItemOnCursor(null); break; }
+                if (kits.isKitItemSlot(slot) && inventory.getItem(slot) == null) { inventory.setItem(slot, cursor); player.setItemOnCursor(null); break; }
             }
             kits.savePlayerSort(player, holder.kitId(), inventory.getContents());
         }
@@ -271,11 +271,11 @@ public final class MenuService implements Listener {
      */
     private List<String> lore(Player player, KitDefinition kit) {
         String rarity = config.starFilled().repeat(kit.rarityStars()) + config.starEmpty().repeat(5 - kit.rarityStars());
-        String action = action(player, kit);
+        String action = action(player, kit), cooldown = TimeFormatter.format(kit.cooldownSeconds(), config);
         List<String> lines = new ArrayList<>();
         for (String line : config.loreTemplate()) {
             if (line.contains("{description}")) { kit.description().forEach(description -> lines.add(line.replace("{description}", description))); continue; }
-            lines.add(line.replace("{rarity}", rarity).replace("{cooldown}", TimeFormatter.format(kit.cooldownSeconds(), config)).replace("{action}", action));
+            lines.add(line.replace("{rarity}", rarity).replace("{cooldown}", cooldown).replace("{action}", action));
         }
         return lines;
     }
@@ -299,11 +299,7 @@ public final class MenuService implements Listener {
 
     /** Sort: the menu's kit slots only. Editor: its kit slots and the admin's own inventory. */
     private boolean movable(MenuType type, int rawSlot, int size) {
-        if (type == MenuType.SORT) return rawSlot < size && isKitSlot(rawSlot);
-        return type == MenuType.EDITOR && (rawSlot >= size || isKitSlot(rawSlot));
-    }
-
-    private boolean isKitSlot(int slot) {
-        return (slot >= 0 && slot < 36) || (slot >= 45 && slot <= 49);
+        if (type == MenuType.SORT) return rawSlot < size && kits.isKitItemSlot(rawSlot);
+        return type == MenuType.EDITOR && (rawSlot >= size || kits.isKitItemSlot(rawSlot));
     }
 }

@@ -816,7 +816,7 @@ public final class KitService {
      * Valid slots are 0 to 35 for storage and 45 to 49 for armor and offhand. Slots 36 to 44 are
      * never used.
      */
-    private boolean isKitItemSlot(int slot) {
+    public boolean isKitItemSlot(int slot) {
         return (slot >= 0 && slot < 36) || (slot >= 45 && slot <= 49);
     }
 
