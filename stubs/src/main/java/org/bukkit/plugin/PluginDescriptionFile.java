@@ -8,12 +8,14 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.permissions.Permission;
 import org.bukkit.permissions.PermissionDefault;
+import org.yaml.snakeyaml.Yaml;
 
 public final class PluginDescriptionFile implements PluginMeta {
     private final String name;
@@ -23,16 +25,17 @@ public final class PluginDescriptionFile implements PluginMeta {
     private final List<Permission> permissions = new ArrayList<>();
 
     public PluginDescriptionFile(InputStream stream) throws IOException {
+        String text = new String(stream.readAllBytes(), StandardCharsets.UTF_8);
         YamlConfiguration yaml = new YamlConfiguration();
-        yaml.loadFromString(new String(stream.readAllBytes(), StandardCharsets.UTF_8));
+        yaml.loadFromString(text);
         this.name = yaml.getString("name");
         this.version = yaml.getString("version");
         this.main = yaml.getString("main");
         ConfigurationSection section = yaml.getConfigurationSection("commands");
         this.commands = section == null ? Set.of() : section.getKeys(false);
-        section = yaml.getConfigurationSection("permissions");
-        // As in Bukkit, a permission without a default is for operators.
-        if (section != null) for (String node : section.getKeys(false)) permissions.add(new Permission(node, PermissionDefault.getByName(section.getString(node + ".default", "op"))));
+        // Nodes hold dots, so their entries are read as plain maps; as in Bukkit, a permission without a default is for operators.
+        if (new Yaml().<Map<?, ?>>load(text).get("permissions") instanceof Map<?, ?> nodes) nodes.forEach((node, entry) -> permissions.add(new Permission(String.valueOf(node),
+                PermissionDefault.getByName(String.valueOf(entry instanceof Map<?, ?> values && values.containsKey("default") ? values.get("default") : "op")))));
     }
 
     @Override public String getName() { return name; }
