@@ -122,7 +122,7 @@ public final class KitCommand implements CommandExecutor, TabCompleter {
         if (sender instanceof Player player && (args.length < 4 || !args[3].equalsIgnoreCase("confirm"))) {
             menus.openDeleteConfirm(player, id); return true;
         }
-        deleteNow(sender, id); return true;
+        menus.deleteNow(sender, id); return true;
     }
 
     private boolean adminRename(CommandSender sender, String[] args) {
@@ -155,12 +155,6 @@ public final class KitCommand implements CommandExecutor, TabCompleter {
         // A false return from the setter is reported as an unknown kit.
         if (!kits.setCooldown(id, seconds.getAsInt())) { messages.send(sender, "unknown_kit", Map.of("kit", id)); return true; }
         messages.send(sender, "kit_updated", Map.of("kit", id, "field", "cooldown")); return true;
-    }
-
-    private void deleteNow(CommandSender sender, String id) {
-        // Cooldowns and open views are cleared only when the kit was actually deleted.
-        if (!kits.delete(id)) { messages.send(sender, "unknown_kit", Map.of("kit", id)); return; }
-        cooldowns.removeKit(id); menus.closeKitViews(id); messages.send(sender, "kit_deleted", Map.of("kit", id));
     }
 
     /**

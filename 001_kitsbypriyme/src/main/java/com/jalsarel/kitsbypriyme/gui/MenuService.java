@@ -21,6 +21,7 @@ import net.kyori.adventure.text.format.TextDecoration;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -151,14 +152,16 @@ public final class MenuService implements Listener {
         if (kit == null) { messages.send(player, "unknown_kit", Map.of("kit", kitId)); return; }
         MenuSession session = create(player, MenuType.CONFIRM_DELETE, kit.id(), "<dark_red>Delete kit <red>" + kit.id() + "</red>?", 9);
         session.inventory().setItem(4, icon(kit, List.of()));
-        button(session, 2, Material.LIME_CONCRETE, "<green>Delete " + kit.id(), event -> {
-            adminSound(player);
-            // The same steps as /kit admin delete <id> confirm.
-            if (!kits.delete(kit.id())) { messages.send(player, "unknown_kit", Map.of("kit", kit.id())); return; }
-            cooldowns.removeKit(kit.id()); closeKitViews(kit.id()); messages.send(player, "kit_deleted", Map.of("kit", kit.id()));
-        });
+        button(session, 2, Material.LIME_CONCRETE, "<green>Delete " + kit.id(), event -> { adminSound(player); deleteNow(player, kit.id()); });
         button(session, 6, Material.RED_CONCRETE, "<red>Cancel", event -> { adminSound(player); openAdmin(player); });
         show(player, session);
+    }
+
+    /** Deletes the kit, for the confirm button and /kit admin delete <id> confirm. */
+    public void deleteNow(CommandSender sender, String id) {
+        // Cooldowns and open views are cleared only when the kit was actually deleted.
+        if (!kits.delete(id)) { messages.send(sender, "unknown_kit", Map.of("kit", id)); return; }
+        cooldowns.removeKit(id); closeKitViews(id); messages.send(sender, "kit_deleted", Map.of("kit", id));
     }
 
     /** Closes every open menu of that kit, so none points at a deleted or renamed id. */
