@@ -10,9 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
-import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.permissions.Permission;
 import org.bukkit.permissions.PermissionDefault;
 import org.yaml.snakeyaml.Yaml;
@@ -24,17 +23,15 @@ public final class PluginDescriptionFile implements PluginMeta {
     private final Set<String> commands;
     private final List<Permission> permissions = new ArrayList<>();
 
+    /** plugin.yml is read as plain maps, as Bukkit does, since permission nodes hold dots. */
     public PluginDescriptionFile(InputStream stream) throws IOException {
-        String text = new String(stream.readAllBytes(), StandardCharsets.UTF_8);
-        YamlConfiguration yaml = new YamlConfiguration();
-        yaml.loadFromString(text);
-        this.name = yaml.getString("name");
-        this.version = yaml.getString("version");
-        this.main = yaml.getString("main");
-        ConfigurationSection section = yaml.getConfigurationSection("commands");
-        this.commands = section == null ? Set.of() : section.getKeys(false);
-        // Nodes hold dots, so their entries are read as plain maps; as in Bukkit, a permission without a default is for operators.
-        if (new Yaml().<Map<?, ?>>load(text).get("permissions") instanceof Map<?, ?> nodes) nodes.forEach((node, entry) -> permissions.add(new Permission(String.valueOf(node),
+        Map<?, ?> yaml = new Yaml().load(new String(stream.readAllBytes(), StandardCharsets.UTF_8));
+        this.name = String.valueOf(yaml.get("name"));
+        this.version = String.valueOf(yaml.get("version"));
+        this.main = String.valueOf(yaml.get("main"));
+        this.commands = yaml.get("commands") instanceof Map<?, ?> map ? map.keySet().stream().map(String::valueOf).collect(Collectors.toSet()) : Set.of();
+        // As in Bukkit, a permission without a default is for operators.
+        if (yaml.get("permissions") instanceof Map<?, ?> nodes) nodes.forEach((node, entry) -> permissions.add(new Permission(String.valueOf(node),
                 PermissionDefault.getByName(String.valueOf(entry instanceof Map<?, ?> values && values.containsKey("default") ? values.get("default") : "op")))));
     }
 
