@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -236,6 +237,7 @@ public final class StandInServer implements Server {
     @Override public StandInPluginManager getPluginManager() { return pluginManager; }
     @Override public StandInScheduler getScheduler() { return scheduler; }
     @Override public Collection<? extends Player> getOnlinePlayers() { return players.values().stream().filter(StandInPlayer::isOnline).toList(); }
+    @Override public Player getPlayer(UUID id) { return getOnlinePlayers().stream().filter(player -> player.getUniqueId().equals(id)).findFirst().orElse(null); }
     @Override public boolean getOnlineMode() { return false; }
     @Override public String getVersion() { return "stand-in (MC: 1.21)"; }
     @Override public String getName() { return "StandIn"; }

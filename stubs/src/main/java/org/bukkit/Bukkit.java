@@ -2,6 +2,7 @@
 package org.bukkit;
 
 import java.util.Collection;
+import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
@@ -20,6 +21,7 @@ public final class Bukkit {
     public static Server getServer() { return server; }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
+    public static Player getPlayer(UUID id) { return server.getPlayer(id); }
     public static boolean getOnlineMode() { return server.getOnlineMode(); }
     public static String getVersion() { return server.getVersion(); }
     public static String getName() { return server.getName(); }

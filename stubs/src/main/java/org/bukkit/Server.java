@@ -2,6 +2,7 @@
 package org.bukkit;
 
 import java.util.Collection;
+import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
@@ -14,6 +15,8 @@ public interface Server {
     PluginManager getPluginManager();
     BukkitScheduler getScheduler();
     Collection<? extends Player> getOnlinePlayers();
+    /** The online player with this id, or null. */
+    Player getPlayer(UUID id);
     boolean getOnlineMode();
     String getVersion();
     String getName();

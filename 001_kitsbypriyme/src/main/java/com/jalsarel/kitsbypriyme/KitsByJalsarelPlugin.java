@@ -82,9 +82,10 @@ public final class KitsByJalsarelPlugin extends JavaPlugin implements Listener {
         if (menus != null) menus.closeAll();
         if (updates != null) updates.stop();
         if (storage != null) storage.shutdown(Duration.ofSeconds(5));
-        if (database != null) database.close();
         if (kits != null) kits.saveNow();
         if (cooldowns != null) cooldowns.saveNow();
+        // Closed last: cooldowns.saveNow leaves cooldowns.yml alone only while the database is open.
+        if (database != null) database.close();
     }
 
     public void reloadAll() {

@@ -72,11 +72,13 @@ class AdminCommandTest {
     }
 
     @Test
-    void renameMovesCooldownsAndCloneDoesNot() throws Exception {
+    void renameMovesCooldownsAndSortsAndCloneDoesNot() throws Exception {
         aliceClaimsFood();
+        server.run("as alice kit preview food", "click alice 44", "click alice 0", "click alice 8", "close alice");
         String out = server.run("kit admin rename food meal", "as alice kit meal", "kit admin clone meal snack", "as alice kit snack");
         assertTrue(out.startsWith("[console] Renamed food to meal.\n[alice] You can claim this kit again in "));
         assertTrue(out.contains("[console] Cloned meal as snack.\n[alice] You claimed the kit snack."));
+        assertTrue(server.run("as alice kit preview meal").contains("meal\n  8: BREAD x3\n"));
         assertEquals(List.of(10, 16), saved("meal.display.slot", "snack.display.slot"));
     }
 

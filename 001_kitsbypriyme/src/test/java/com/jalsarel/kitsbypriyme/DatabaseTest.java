@@ -49,14 +49,16 @@ class DatabaseTest {
     @Test
     void claimsWriteRowsThatJoinsLoadAndKitChangesMove() throws Exception {
         server = start(PORT);
-        sql("DELETE FROM kit_cooldowns WHERE kit_id IN (?, ?)", "dbfood", "dbmeal");
-        server.run("join admin op", "give admin bread 2", "as admin kit admin create dbfood 1h 1", "kit admin permission dbfood none");
+        sql("DELETE FROM kit_cooldowns WHERE kit_id IN (?, ?, ?)", "dbfood", "dbmeal", "dbsnack");
+        server.run("join admin op", "give admin bread 2", "as admin kit admin create dbfood 1h 1", "kit admin permission dbfood none", "kit admin clone dbfood dbsnack");
         assertTrue(server.run("join alice", "as alice kit dbfood", "wait 20").contains("[alice] You claimed the kit dbfood."));
         assertEquals(1, rows("dbfood"));
         assertFalse(Files.exists(server.data("cooldowns.yml")));
         assertTrue(server.run("quit alice", "join alice", "wait 20", "as alice kit dbfood").contains("[alice] You can claim this kit again in"));
         server.restart();
-        assertTrue(server.run("join alice", "wait 20", "as alice kit dbfood").contains("[alice] You can claim this kit again in"));
+        String rejoin = server.run("join alice", "as alice kit dbsnack", "wait 20", "as alice kit dbsnack", "as alice kit dbfood");
+        assertTrue(rejoin.contains("[alice] You claimed the kit dbsnack."));
+        assertEquals(2, rejoin.split("\\[alice\\] You can claim this kit again in").length - 1);
         server.run("kit admin rename dbfood dbmeal", "wait 20");
         assertEquals(0, rows("dbfood"));
         assertEquals(1, rows("dbmeal"));
@@ -65,9 +67,10 @@ class DatabaseTest {
     }
 
     @Test
-    void anUnreachableDatabaseLeavesCooldownsInTheFile() throws Exception {
+    void anUnreachableDatabaseLeavesCooldownsInTheFileAndReachingItLaterKeepsThem() throws Exception {
         server = start("1");
         server.run("join admin op", "give admin bread 2", "as admin kit admin create food 1h 1", "kit admin permission food none", "join alice", "as alice kit food");
+        server.config("database.port", Integer.parseInt(PORT)).run("kit reload", "quit alice");
         server.stop();
         assertTrue(server.yaml("cooldowns.yml").contains("players." + ALICE + ".food"));
     }

@@ -87,8 +87,10 @@ public final class CooldownService {
                         if (expiresAt > now) playerCooldowns.put(rs.getString("kit_id"), expiresAt);
                     }
                     Bukkit.getScheduler().runTask(plugin, () -> {
-                        // An empty result leaves no entry for the player.
-                        if (!playerCooldowns.isEmpty()) cooldowns.put(uuid, playerCooldowns);
+                        // An empty result leaves no entry for the player, and so does a player who
+                        // left meanwhile. A cooldown started since the join keeps the later expiry.
+                        if (Bukkit.getPlayer(uuid) == null) return;
+                        playerCooldowns.forEach((kitId, expiresAt) -> cooldowns.computeIfAbsent(uuid, ignored -> new HashMap<>()).merge(kitId, expiresAt, Math::max));
                     });
                 }
             } catch (SQLException e) {

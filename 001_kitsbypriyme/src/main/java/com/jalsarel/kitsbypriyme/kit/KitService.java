@@ -163,9 +163,11 @@ public final class KitService {
      * ignores it as long as no kit has this id.
      */
     public boolean delete(String id) {
-        KitDefinition removed = kits.remove(KitDefinition.normalizeId(id));
+        KitDefinition removed = kits.get(KitDefinition.normalizeId(id));
         if (removed == null) return false;
+        // The sorts are read while the kit still exists, since playerSorts skips unknown kits.
         clearOnlinePlayerSorts(removed.id());
+        kits.remove(removed.id());
         syncPermissions();
         saveAsync();
         return true;
@@ -175,7 +177,7 @@ public final class KitService {
         String oldNormalized = KitDefinition.normalizeId(oldId);
         String newNormalized = KitDefinition.normalizeId(newId);
         if (!ConfigUtil.isKitId(newNormalized) || !kits.containsKey(oldNormalized) || kits.containsKey(newNormalized)) return false;
-        KitDefinition old = kits.remove(oldNormalized);
+        KitDefinition old = kits.get(oldNormalized);
         KitDefinition renamed = copyAs(old, newNormalized);
         // This also catches custom names that contain the default title, which copyAs leaves
         // alone.
@@ -183,7 +185,10 @@ public final class KitService {
         // A rename keeps its menu slot, whereas a clone gets the next free slot.
         renamed.slot(old.slot());
         kits.put(newNormalized, renamed);
+        // Both ids exist while the sorts move: playerSorts reads only known kits, and
+        // writePlayerSorts writes only known kits.
         renameOnlinePlayerSorts(oldNormalized, newNormalized);
+        kits.remove(oldNormalized);
         syncPermissions();
         saveAsync();
         return true;

@@ -51,7 +51,7 @@ public final class UpdateService implements Listener {
      * Incremented by every start and stop; a running check compares it to decide whether its
      * result still applies.
      */
-    private long generation;
+    private volatile long generation;
 
     public UpdateService(JavaPlugin plugin, MessageService messages) {
         this.plugin = plugin;
