@@ -227,6 +227,6 @@ public final class CooldownService {
 
     private static String normalize(String kitId) {
         // A null id maps to the empty string.
-        return kitId == null ? "" : kitId.toLowerCase(java.util.Locale.ROOT);
+        return kitId == null ? "" : kitId.toLowerCase(Locale.ROOT);
     }
 }

@@ -46,7 +46,7 @@ public final class KitService {
      * Written on every save. Loaded files with a lower positive version are backed up and
      * rewritten.
      */
-    private static final int KIT_SCHEMA_VERSION = 3;
+    public static final int KIT_SCHEMA_VERSION = 3;
     private static final DateTimeFormatter BACKUP_TIMESTAMP = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss");
 
     private final JavaPlugin plugin;

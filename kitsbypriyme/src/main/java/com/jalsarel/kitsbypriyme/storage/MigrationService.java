@@ -1,6 +1,7 @@
 package com.jalsarel.kitsbypriyme.storage;
 
 import com.jalsarel.kitsbypriyme.config.PluginConfig;
+import com.jalsarel.kitsbypriyme.kit.KitService;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,14 +59,14 @@ public final class MigrationService {
         File file = new File(plugin.getDataFolder(), "kits.yml");
         if (!file.exists()) return false;
         YamlConfiguration old = YamlConfiguration.loadConfiguration(file);
-        // The migrated file is written with schema-version 3, so a second start returns here and
-        // never migrates twice.
+        // The migrated file is written with the current schema-version, so a second start returns
+        // here and never migrates twice.
         if (old.getInt("schema-version", 0) >= 1 || old.getConfigurationSection("kits") == null) return false;
         // The backup is taken before kits.yml is overwritten in place; a failed backup only logs
         // and migration still proceeds.
         backup(file);
         YamlConfiguration migrated = new YamlConfiguration();
-        migrated.set("schema-version", 3);
+        migrated.set("schema-version", KitService.KIT_SCHEMA_VERSION);
         ConfigurationSection kits = old.getConfigurationSection("kits");
         if (kits == null) return false;
         for (String id : kits.getKeys(false)) {

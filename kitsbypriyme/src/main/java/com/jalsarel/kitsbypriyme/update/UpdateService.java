@@ -168,12 +168,12 @@ public final class UpdateService implements Listener {
         appendJsonArray(query, "loaders", checkConfig.updateLoaders().isEmpty()
             ? List.of("paper", "spigot", "bukkit") : checkConfig.updateLoaders());
         appendJsonArray(query, "game_versions", checkConfig.updateGameVersions());
-        // Holds the whole query suffix, or nothing when both filters are empty.
-        String separator = query.isEmpty() ? "" : "?" + query;
+        // Nothing when both filters are empty.
+        String querySuffix = query.isEmpty() ? "" : "?" + query;
         return URI.create(checkConfig.updateApiUrl() + "/project/"
             + URLEncoder.encode(checkConfig.modrinthProject(), StandardCharsets.UTF_8)
             + "/version"
-            + separator);
+            + querySuffix);
     }
 
     private void appendJsonArray(StringBuilder query, String key, List<String> values) {
